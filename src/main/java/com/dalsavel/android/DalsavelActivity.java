@@ -411,9 +411,10 @@ public class DalsavelActivity extends Activity
     @Override
     protected void onDestroy() 
     {
-        // Releases both players so none outlives the activity.
+        // Releases both players and the sound pool so none outlives the activity.
         audioStop(0);
         audioStop(1);
+        soundPool.release();
         super.onDestroy();
     }
 }

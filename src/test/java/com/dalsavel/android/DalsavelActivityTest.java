@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.AudioManager;
+import android.media.AudioPlaybackConfiguration;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -154,17 +155,22 @@ public class DalsavelActivityTest
     @Test
     public void soundsPlayTheirRawResourceAtTheMusicStreamVolume() throws Exception
     {
-        DalsavelActivity activity = start().get();
+        ActivityController<DalsavelActivity> controller = start();
+        DalsavelActivity activity = controller.get();
         activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
 
         activity.loadSound(1, "bravo.wav");
         activity.loadSound(2, "fail");
         activity.playSound(1);
         activity.playSound(2);
-        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
+        SoundPool soundPool = ReflectionHelpers.getField(activity, "soundPool");
+        ShadowSoundPool pool = shadowOf(soundPool);
         ShadowSoundPool.Playback bravo = pool.getResourcePlaybacks(R.raw.bravo).get(0);
         assertEquals(0.4f, bravo.leftVolume, 1e-6f);
         assertTrue(pool.wasResourcePlayed(R.raw.fail));
+
+        controller.pause().destroy();
+        assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, (int) ReflectionHelpers.getField(soundPool, "mState"));
     }
 
     @Test
