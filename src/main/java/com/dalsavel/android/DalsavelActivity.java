@@ -244,7 +244,7 @@ public class DalsavelActivity extends Activity
     private void initFullScreen() 
     {
         // No more window ACTION BAR on android >= 3.0
-        if (Build.VERSION.SDK_INT < 11) 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
