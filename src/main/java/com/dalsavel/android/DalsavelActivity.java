@@ -97,7 +97,7 @@ public class DalsavelActivity extends Activity
 
 
         // finding a DalsavelView
-        dalsavelView = (DalsavelView) findViewById(R.id.dalsavel_view);
+        dalsavelView = findViewById(R.id.dalsavel_view);
         // Touch and GL callbacks in DalsavelView call back through this activity, so it is set right
         // after inflating.
         dalsavelView.setDalsavelActivity(this);
