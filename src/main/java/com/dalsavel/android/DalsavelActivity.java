@@ -132,8 +132,7 @@ public class DalsavelActivity extends Activity
     {
         // Everything from the first dot is dropped, so "theme.ogg" and "theme" give the same Uri.
         String baseName = resourceName.split("\\.")[0];
-        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + baseName);
-        return uri;
+        return Uri.parse("android.resource://" + getPackageName() + "/raw/" + baseName);
     }
 
     private int resourceFromName(final String resourceName)
@@ -142,8 +141,7 @@ public class DalsavelActivity extends Activity
         if(resourceName.contains("."))
             baseName = resourceName.split("\\.")[0];
         // Returns 0 when no raw resource has this base name.
-        int id = getResources().getIdentifier(baseName, "raw", getPackageName());
-        return id;
+        return getResources().getIdentifier(baseName, "raw", getPackageName());
     }
 
     public boolean resourceExists(String resourceName)
