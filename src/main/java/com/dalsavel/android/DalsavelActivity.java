@@ -260,9 +260,9 @@ public class DalsavelActivity extends Activity
     public void loadSound(int soundInt, String resourceName) 
     {
         String baseName = resourceName.split("\\.")[0]; 
-        int soundID = rawSoundMapper.get(baseName);
-        int soundLoaded = soundPool.load(this, soundID, 1);
-        soundPoolArray.put(soundInt, soundLoaded);
+        int resourceID = rawSoundMapper.get(baseName);
+        int soundID = soundPool.load(this, resourceID, 1);
+        soundPoolArray.put(soundInt, soundID);
     }
 
     public void playSound(int soundInt) 
