@@ -56,11 +56,11 @@ public class DalsavelActivity extends Activity
         initFullScreen();
 
         String packagePath = getFilesDir().getParent() + File.separator + "lib/libdata.so";
-        File aFile = new File(packagePath);
+        File dataFile = new File(packagePath);
 
         // A missing libdata.so only shows a toast; startup still goes on and passes the path to
         // native_start.
-        if(!aFile.exists())
+        if(!dataFile.exists())
             Toast.makeText(this, "Failed to find libdata.so !!", Toast.LENGTH_LONG).show();
 
         String externalStoragePath = getFilesDir().getAbsolutePath();
